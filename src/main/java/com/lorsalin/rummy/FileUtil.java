@@ -67,8 +67,8 @@ public abstract class FileUtil {
                 return false;
             }
             final File file = new File(path);
-            if (!file.exists() && ensureDirectory(file.getParent())) {
-                return file.createNewFile();
+            if (!file.exists()) {
+                return ensureDirectory(file.getParent()) && file.createNewFile();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@
  * getCurrentLocation, which starts fused updates, tries cached platform fixes, registers platform
  * update listeners and finally asks the fused client for its last location. The static
  * locationDelivered flag is reset per call and shared by all these sources, so only the first fix
- * reaches the listener, which evaluates a script on the game thread. checkGpsPermissionAndLocate,
+ * reaches the listener, which evaluates a script on the game thread; that fix stops all the updates. checkGpsPermissionAndLocate,
  * checkLocationSettings2 and the two handle methods form permission and settings round trips whose
  * answers return through request codes 500 and 200011.
  */
@@ -45,6 +45,9 @@ import com.google.android.gms.tasks.Task;
 
 import org.json.JSONObject;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public abstract class LocationUtil {
 
     /**
@@ -54,11 +57,16 @@ public abstract class LocationUtil {
     final static String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     /**
-     * Shared between requestFusedLocation and its callback so the callback can unregister itself;
-     * getCurrentLocation may later replace fusedClient with a fresh client for getLastLocation.
+     * Shared between requestFusedLocation, its callback and removeLocationUpdates, which stop the
+     * fused updates through it; getCurrentLocation may later replace fusedClient with a fresh client
+     * for getLastLocation.
      */
     static FusedLocationProviderClient fusedClient;
     static LocationCallback locationCallback;
+    /**
+     * Every SimpleLocationListener registered, so that the first delivered fix removes them all.
+     */
+    static final List<SimpleLocationListener> platformListeners = new CopyOnWriteArrayList<>();
     /**
      * Set to 0 at the start of each getCurrentLocation call and to 1 once any source has passed a
      * fix to the listener; every delivery path checks it first.
@@ -100,6 +108,7 @@ public abstract class LocationUtil {
         public SimpleLocationListener(LocationManager locationManager, LocationResultListener listener) {
             this.locationManager = locationManager;
             this.listener = listener;
+            platformListeners.add(this);
         }
 
         @Override
@@ -122,10 +131,10 @@ public abstract class LocationUtil {
             if (listener != null && locationDelivered == 0 && !(location.getLongitude() == LocationUtil.lastLongitude && location.getLatitude() == LocationUtil.lastLatitude)) {
                 listener.onLocation(location);
                 locationDelivered = 1;
+                removeLocationUpdates();
             }
 
-            // Each listener removes only itself, so listeners on other providers keep running
-            // until their own first fix.
+            // A listener whose fix was not delivered removes only itself.
             try {
                 if (locationManager != null && updatesRemoved) {
                     // 移除位置更新监听
@@ -205,8 +214,9 @@ public abstract class LocationUtil {
                         if (locationDelivered == 0 && !(location.getLongitude() == lastLongitude && location.getLatitude() == lastLatitude)) {
                             listener.onLocation(location);
                             locationDelivered = 1;
+                            removeLocationUpdates();
                         }
-                        fusedClient.removeLocationUpdates(locationCallback);
+                        fusedClient.removeLocationUpdates(this);
                     }
                 }
             };
@@ -220,6 +230,20 @@ public abstract class LocationUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stops every platform listener and the latest fused updates once a fix has been delivered, as
+     * sources that have not answered yet, such as GPS indoors, would otherwise keep running.
+     */
+    static void removeLocationUpdates() {
+        for (SimpleLocationListener platformListener : platformListeners) {
+            platformListener.locationManager.removeUpdates(platformListener);
+            platformListeners.remove(platformListener);
+        }
+        if (fusedClient != null && locationCallback != null) {
+            fusedClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -311,6 +335,7 @@ public abstract class LocationUtil {
             if (locationDelivered == 0 && !(currentLocation.getLongitude() == lastLongitude && currentLocation.getLatitude() == lastLatitude)) {
                 listener.onLocation(currentLocation);
                 locationDelivered = 1;
+                removeLocationUpdates();
             }
         } else {
             LogUtil.e("location", "location is null0");
@@ -322,32 +347,22 @@ public abstract class LocationUtil {
 
             if (!TextUtils.isEmpty(currentProvider)) {
                 LogUtil.d("LuckyLocationUtil", "requestLocationUpdates bestProvider = " + currentProvider + " available");
-                // This form of requestLocationUpdates delivers on the calling thread's looper, so
-                // a looper is prepared when the caller has none.
-                if (Looper.myLooper() == null) {
-                    Looper.prepare();
-                }
+                // Fixes are delivered on the main looper, as the game thread that calls this has none.
                 //请求位置更新
-                locationManager.requestLocationUpdates(currentProvider, 8000, 2, new SimpleLocationListener(locationManager, listener));
+                locationManager.requestLocationUpdates(currentProvider, 8000, 2, new SimpleLocationListener(locationManager, listener), Looper.getMainLooper());
             }
             //GPS
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !currentProvider.equals(LocationManager.GPS_PROVIDER)) {
                 // GPS and network are added as extra sources only when enabled and not already the
                 // best provider, so at most three platform listeners are registered per call.
                 LogUtil.d("LuckyLocationUtil", "requestLocationUpdates gps LocationUtil available2");
-                if (Looper.myLooper() == null) {
-                    Looper.prepare();
-                }
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 8000, 2, new SimpleLocationListener(locationManager, listener));
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 8000, 2, new SimpleLocationListener(locationManager, listener), Looper.getMainLooper());
             }
 
             //基站
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !currentProvider.equals(LocationManager.NETWORK_PROVIDER)) {
                 LogUtil.d("LuckyLocationUtil", "requestLocationUpdates network LocationUtil available1");
-                if (Looper.myLooper() == null) {
-                    Looper.prepare();
-                }
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 8000, 2, new SimpleLocationListener(locationManager, listener));
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 8000, 2, new SimpleLocationListener(locationManager, listener), Looper.getMainLooper());
             }
 
         }
@@ -376,6 +391,7 @@ public abstract class LocationUtil {
                                 if (locationDelivered==0 && !(location.getLongitude() == lastLongitude && location.getLatitude() == lastLatitude)) {
                                     listener.onLocation(location);
                                     locationDelivered = 1;
+                                    removeLocationUpdates();
                                 }
                             }
                         });

@@ -56,12 +56,12 @@ public class ReferrerHelper {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     LogUtil.d("--- ReferrerHelper", String.format("onInstallReferrerSetupFinished, responseCode: %d", responseCode));
-                    isConnecting = false;
                     if(responseCode == InstallReferrerResponse.OK) {
                         // fetchInstallReferrer runs on a new thread and posts its result back to
-                        // the main thread.
+                        // the main thread; isConnecting stays true until the teardown after it.
                         new Thread(() -> fetchInstallReferrer()).start();
                     } else {
+                        isConnecting = false;
                         // FEATURE_NOT_SUPPORTED stores "-1" and any other failed setup code stores
                         // "-2"; isFetched stays false in both cases.
                         AppGlobals.installReferrer =

@@ -72,6 +72,22 @@ public class LocationUtilTest {
     }
 
     @Test
+    public void fixAskedFromTheGameThreadReachesTheGameAndStopsTheOtherProviders() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Thread game = new Thread(LocationUtil::fetchLocationForGame);
+        game.start();
+        game.join();
+        Location network = fix(12.5, 77.25);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        locationManager.simulateLocation(network);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(FIX), scripts());
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void cachedFixIsSentAtOnce() {
         shadowOf(activity.getApplication()).grantPermissions(LOCATION_PERMISSIONS);
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.5, 77.25));
