@@ -3,7 +3,7 @@
  * getCurrentLocation, which starts fused updates, tries cached platform fixes, registers platform
  * update listeners and finally asks the fused client for its last location. The static
  * locationDelivered flag is reset per call and shared by all these sources, so only the first fix
- * reaches the listener, which evaluates a script on the game thread; that fix stops all the updates. checkGpsPermissionAndLocate,
+ * reaches the listener, which evaluates a script on the game thread. checkGpsPermissionAndLocate,
  * checkLocationSettings2 and the two handle methods form permission and settings round trips whose
  * answers return through request codes 500 and 200011.
  */
@@ -58,8 +58,8 @@ public abstract class LocationUtil {
 
     /**
      * Shared between requestFusedLocation, its callback and removeLocationUpdates, which stop the
-     * fused updates through it; getCurrentLocation may later replace fusedClient with a fresh client
-     * for getLastLocation.
+     * fused updates through them; getCurrentLocation may later replace fusedClient with a fresh
+     * client for getLastLocation.
      */
     static FusedLocationProviderClient fusedClient;
     static LocationCallback locationCallback;
@@ -347,7 +347,8 @@ public abstract class LocationUtil {
 
             if (!TextUtils.isEmpty(currentProvider)) {
                 LogUtil.d("LuckyLocationUtil", "requestLocationUpdates bestProvider = " + currentProvider + " available");
-                // Fixes are delivered on the main looper, as the game thread that calls this has none.
+                // Fixes are delivered on the main looper, as the game thread that calls this has
+                // none.
                 //请求位置更新
                 locationManager.requestLocationUpdates(currentProvider, 8000, 2, new SimpleLocationListener(locationManager, listener), Looper.getMainLooper());
             }
