@@ -100,10 +100,10 @@ public abstract class LocationUtil {
         private double lastLongitude = 0;
         private LocationResultListener listener;
         /**
-         * Starts true so the first fix unregisters this listener; it then becomes false and later
+         * True until this listener has unregistered itself: the first fix removes it, and later
          * fixes skip the removal.
          */
-        private boolean updatesRemoved = true;
+        private boolean removalPending = true;
 
         public SimpleLocationListener(LocationManager locationManager, LocationResultListener listener) {
             this.locationManager = locationManager;
@@ -136,11 +136,11 @@ public abstract class LocationUtil {
 
             // A listener whose fix was not delivered removes only itself.
             try {
-                if (locationManager != null && updatesRemoved) {
+                if (locationManager != null && removalPending) {
                     // 移除位置更新监听
                     locationManager.removeUpdates(this);
                     LogUtil.d("LuckyLocationUtil", "onLocationChanged removeUpdates");
-                    updatesRemoved = false;
+                    removalPending = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
