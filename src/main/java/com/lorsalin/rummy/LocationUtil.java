@@ -205,8 +205,6 @@ public abstract class LocationUtil {
                     }
                     Location location = locationResult.getLastLocation();
                     if (location != null) {
-                        double lati = location.getLatitude();//纬度
-                        double longi = location.getLongitude();//经度
                         LogUtil.e("LuckyLocationUtil", "getLocationUsingFusedLocationProvider success:"+"lat:"+location.getLatitude()+"lon:"+location.getLongitude());
 
                         // Unlike SimpleLocationListener, listener is not null-checked here;
@@ -515,7 +513,7 @@ public abstract class LocationUtil {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    LocationSettingsResponse locationSettingsResponse = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
 
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {
