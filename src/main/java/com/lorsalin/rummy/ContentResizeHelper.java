@@ -45,11 +45,11 @@ public class ContentResizeHelper {
         int visibleHeight = this.computeVisibleHeight();
         if(visibleHeight != this.lastVisibleHeight){
             int rootHeight = this.contentView.getRootView().getHeight();
-            int heightBetween = rootHeight - visibleHeight;
+            int coveredHeight = rootHeight - visibleHeight;
             // With a 2000 px root and 1200 px visible, the covered 800 exceeds 500, so the height
             // becomes 1200; with 1900 visible, 100 does not, so the full 2000 is restored.
-            if(heightBetween > rootHeight/4) {
-                contentParams.height = rootHeight - heightBetween;
+            if(coveredHeight > rootHeight/4) {
+                contentParams.height = rootHeight - coveredHeight;
             } else{
                 contentParams.height = rootHeight;
             }
